@@ -46,6 +46,15 @@ public final class NotificationCompat {
 		private ChannelSource source;
 		private long offset, count;
 
+		// Moves the source's bytes first, then count bytes of the file from offset
+		public ChannelTransfer(ChannelSource source, FileChannel fileChannel, long offset, long count) {
+			this.source = source;
+			this.fileChannel = fileChannel;
+			this.offset = offset;
+			this.count = count;
+			this.bytesLeft = (int) (source.getBytesLeft() + count);
+		}
+
 		public String getCacheKey() {
 			return null;
 		}
@@ -334,7 +343,10 @@ public static final class NotificationBuilder {
 		@Override
 		public final Notification build(NotificationBuilder b) {
 			Notification result = b.notification;
-			result.setLatestEventInfo(b.context, b.contentTitle, b.contentText, b.contentIntent);
+			// setLatestEventInfo is gone from the platform: set what it set
+			result.extras.putCharSequence(Notification.EXTRA_TITLE, b.contentTitle);
+			result.extras.putCharSequence(Notification.EXTRA_TEXT, b.contentText);
+			result.contentIntent = b.contentIntent;
 			return result;
 		}
 	}

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.notification.compat.NotificationCompat;
 import android.os.Bundle;
 
 import java.util.Random;
@@ -56,15 +57,15 @@ public final class NotificationHelper {
     public static int showNotification(Context context, int id, String title, String message, int icon, final Bitmap largeIcon, final PendingIntent pi) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        android.a.a.a.a_2.b_2 builder = new android.a.a.a.a_2.b_2(context);
+        NotificationCompat.NotificationBuilder builder = new NotificationCompat.NotificationBuilder(context);
         Notification noti = builder
-                .a(title)
-                .b(message)
-                .a(largeIcon)
-                .a(icon)
-                .a(pi)
-                .c(title)
-                .a();
+                .setContentTitle(title)
+                .setContentText(message)
+                .setLargeIcon(largeIcon)
+                .setSmallIcon(icon)
+                .setContentIntent(pi)
+                .setTicker(title)
+                .build();
 
         mNotificationManager.notify(id, noti);
 

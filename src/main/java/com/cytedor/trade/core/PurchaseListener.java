@@ -57,6 +57,7 @@ final class PurchaseListener implements BillingHelper.OnPurchaseFinishedListener
                     } else {
                         // Start consumption
                         outer.impl.billingHelper.consumeAsync(purchase, new ConsumeListener(this, callback, this.productId, this.consume));
+                        return;
                     }
                 } catch (BillingException e) {
                     ErrorLogger.log(e);

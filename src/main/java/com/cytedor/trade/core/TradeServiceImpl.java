@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.notification.compat.NotificationCompat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,6 +43,9 @@ import com.cytedor.trade.TradeService;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -351,9 +355,9 @@ public final class TradeServiceImpl implements Actions {
             }
 
             if (TradeService.DEBUG) {
-                ((a.a.b.a.c) null).a(2);
+                ErrorLogger.setLevel(2);
             } else {
-                ((a.a.b.a.c) null).a(6);
+                ErrorLogger.setLevel(6);
             }
 
             this.appId = appId;
@@ -543,11 +547,11 @@ public final class TradeServiceImpl implements Actions {
             public void onResult(JSONObject json) {
                 self.connecting = false;
                 if (json != null) {
-                    Object sid = android.a.a.a.a_2.a_3.a(json, "sid");
+                    Object sid = NotificationCompat.ChannelTransfer.getValue(json, "sid");
                     self.sessionId = sid instanceof String ? (String) sid : sid != null ? String.valueOf(sid) : null;
                     ErrorLogger.log("Session:" + self.sessionId);
                     self.remoteService.sessionId = self.sessionId;
-                    Integer gollar = android.a.a.a.a_2.a_3.b(json, "memberSubscriberInfo/gollar");
+                    Integer gollar = NotificationCompat.ChannelTransfer.getInteger(json, "memberSubscriberInfo/gollar");
                     if (gollar != null) {
                         self.setGollar(gollar.intValue());
                     }
@@ -595,6 +599,16 @@ public final class TradeServiceImpl implements Actions {
         return values;
     }
 
+    // The auth digest of the sso requests: MD5 of the joined fields, in hex
+    private static String md5Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // Get Gollar balance
     public final int getGollar(boolean async) {
         if (this.remoteService == null) {
@@ -609,7 +623,7 @@ public final class TradeServiceImpl implements Actions {
                 @Override
                 public void onResult(JSONObject result) {
                     if (result != null) {
-                        Integer gollar = android.a.a.a.a_2.a_3.b(result, "gollar");
+                        Integer gollar = NotificationCompat.ChannelTransfer.getInteger(result, "gollar");
                         if (gollar != null) {
                             self.setGollar(gollar.intValue());
                         }
@@ -779,7 +793,7 @@ public final class TradeServiceImpl implements Actions {
             String ua = buildUserAgent();
             String screen = ServiceUtils.getScreen(context);
             String timeStamp = currentTimestamp();
-            String auth = a.a.a.a.b.a_2.a(ua + screen + appSecret + imei + timeStamp);
+            String auth = md5Hex(ua + screen + appSecret + imei + timeStamp);
             JSONObject params = new JSONObject();
             try {
                 params.put("appId", appId);
@@ -812,7 +826,7 @@ public final class TradeServiceImpl implements Actions {
                 String ua = buildUserAgent();
                 String screen = ServiceUtils.getScreen(context);
                 String timeStamp = currentTimestamp();
-                String auth = a.a.a.a.b.a_2.a(ua + screen + appSecret + imei + username + password + timeStamp);
+                String auth = md5Hex(ua + screen + appSecret + imei + username + password + timeStamp);
                 JSONObject params = new JSONObject();
                 try {
                     params.put("appId", appId);
@@ -850,7 +864,7 @@ public final class TradeServiceImpl implements Actions {
                 String ua = buildUserAgent();
                 String screen = ServiceUtils.getScreen(context);
                 String timeStamp = currentTimestamp();
-                String auth = a.a.a.a.b.a_2.a(ua + screen + appSecret + imei + username + password + timeStamp);
+                String auth = md5Hex(ua + screen + appSecret + imei + username + password + timeStamp);
                 JSONObject params = new JSONObject();
                 try {
                     params.put("appId", appId);
@@ -885,7 +899,7 @@ public final class TradeServiceImpl implements Actions {
                 this.triggerCallback(callback, false, null, null);
             } else {
                 String timeStamp = currentTimestamp();
-                String auth = a.a.a.a.b.a_2.a(appSecret + username + timeStamp);
+                String auth = md5Hex(appSecret + username + timeStamp);
                 JSONObject params = new JSONObject();
                 try {
                     params.put("appId", appId);
@@ -908,7 +922,7 @@ public final class TradeServiceImpl implements Actions {
                 data.put("type", "custom_" + type);
                 String dataString = parameters.getString("data");
                 if (dataString != null) {
-                    data.put("data", android.a.a.a.a_2.a_3.b(dataString));
+                    data.put("data", NotificationCompat.ChannelTransfer.parseJson(dataString));
                 }
                 data.put("at", System.currentTimeMillis());
                 ErrorLogger.log("Record Custom Data " + getDataStore().insert((String) null, data) + ":" + data);

@@ -1,0 +1,7 @@
+package com.app.net;
+
+public interface TaskExecutor {
+    void init();
+
+    void execute(Runnable task);
+}

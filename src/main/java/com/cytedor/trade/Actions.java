@@ -1,0 +1,5 @@
+package com.cytedor.trade;
+
+public interface Actions {
+    void finishPending(boolean reward);
+}

@@ -1,0 +1,7 @@
+package com.cytedor.trade;
+
+import org.json.JSONObject;
+
+public interface IPushCallback {
+    void onPush(String type, JSONObject message);
+}

@@ -21,7 +21,7 @@ public final class HttpRequester implements HttpService {
 
     @Override
     public void init() {
-        HttpURLConnection.setFollowRedirects(true);
+        // Nothing to prepare: each request opens its own connection
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.cytedor.trade.TradeActivity;
 
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandleRequestTest extends SdkTestBase {
@@ -103,7 +107,11 @@ public class HandleRequestTest extends SdkTestBase {
         waitFor(() -> sdk.sessionId != null);
         assertEquals("310", sdk.countryCode);
 
-        Robolectric.buildActivity(TradeActivity.class, started).setup().destroy();
+        ActivityController<TradeActivity> page = Robolectric.buildActivity(TradeActivity.class, started).setup();
+        WebView webView = (WebView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(started.getStringExtra("Url"), shadowOf(webView).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        page.destroy();
         assertFalse(result.await().success);
 
         // Once the page is downloaded, requests open the local copy

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -14,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,5 +73,19 @@ public class InitTest extends SdkTestBase {
 
         assertSame(crash, passedOn[0]);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("RuntimeException: boom")));
+    }
+
+    @Test
+    public void smallCalls() throws Exception {
+        assertFalse(TradeServiceImpl.getInstance().isInitialized());
+        init(options());
+        assertTrue(sdk.isInitialized());
+        assertTrue(java.util.Arrays.asList(sdk.getInstalledPackageNames()).contains(app.getPackageName()));
+        assertTrue(sdk.getPopupStore().insert("popup-1", new JSONObject().put("title", "Hi")) > 0);
+        assertTrue(sdk.getAppStatusStore().insert("com.example.game", new JSONObject()) > 0);
+        sdk.setUserId("u-7");
+        assertEquals("u-7", sdk.buildDeviceInfo().getString("user_id"));
+        sdk.setWifiEnabled(false);
+        assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
     }
 }

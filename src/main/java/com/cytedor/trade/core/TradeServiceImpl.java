@@ -185,10 +185,10 @@ public final class TradeServiceImpl implements Actions {
         }
         String packageName = app.getPackageName();
 
-        // Optional ini file on external storage with extra options; its presence turns on debugging
+        // Optional ini file in the app's own external files folder with extra options; its presence turns on debugging
         String initFileContent = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File externalDir = Environment.getExternalStorageDirectory();
+            File externalDir = app.getExternalFilesDir(null);
             File iniFile = new File(externalDir, "sdk." + packageName + ".ini");
             Log.d(packageName, iniFile + " : " + iniFile.exists());
             if (iniFile.exists()) {

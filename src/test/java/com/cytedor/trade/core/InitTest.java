@@ -28,7 +28,7 @@ public class InitTest extends SdkTestBase {
     @Test
     public void optionsAndIniFileTakeEffect() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File ini = new File(Environment.getExternalStorageDirectory(), "sdk." + app.getPackageName() + ".ini");
+        File ini = new File(app.getExternalFilesDir(null), "sdk." + app.getPackageName() + ".ini");
         Files.write(ini.toPath(), "# a comment\nApiUrlBase = http://api{mcc}.test/v1/\n//Channel=skipped\nChannel=store-7\n"
                 .getBytes(StandardCharsets.UTF_8));
 

@@ -74,10 +74,10 @@ public final class TradeServiceImpl implements Actions {
     String imsi;
     private String deviceId;
 
-    String apiUrlBase = "http://as{mcc}.sdkhost.example/gmas/0.4/";
-    String pageUrlBase = "http://charge{mcc}.portal.example/charge/";
-    String billingUrlBase = "http://billing{mcc}.sdkhost.example/billing/1.0/";
-    String sdkUrlBase = "http://api.sdkhost.example/";
+    String apiUrlBase = "https://as{mcc}.sdkhost.example/gmas/0.4/";
+    String pageUrlBase = "https://charge{mcc}.portal.example/charge/";
+    String billingUrlBase = "https://billing{mcc}.sdkhost.example/billing/1.0/";
+    String sdkUrlBase = "https://api.sdkhost.example/";
     String apiUrlTemplate = null;
     String billingUrlTemplate = null;
     String pageUrlTemplate = null;

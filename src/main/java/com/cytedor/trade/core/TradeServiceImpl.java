@@ -663,7 +663,7 @@ public final class TradeServiceImpl implements Actions {
     }
 
     public final void finishPending(boolean reward) {
-        finishPendingCallback(false, null, null);
+        finishPendingCallback(reward, null, null);
     }
 
     public final void finishPendingCallback(boolean success, Bundle payload, Throwable exception) {
@@ -939,7 +939,7 @@ public final class TradeServiceImpl implements Actions {
             return;
         } else {
             if (pendingCallback != null) {
-                this.triggerCallback(callback, false, null, null);
+                this.triggerCallback(pendingCallback, false, null, null);
             }
             // Set callback
             pendingCallback = callback;

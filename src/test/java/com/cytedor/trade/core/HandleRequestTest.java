@@ -121,6 +121,20 @@ public class HandleRequestTest extends SdkTestBase {
     }
 
     @Test
+    public void newPageRequestAnswersThePendingOneAndFinishesWithItsReward() throws Exception {
+        init(options());
+        Result first = new Result();
+        sdk.handleRequest("shop/buy", first, null);
+        Result second = new Result();
+        sdk.handleRequest("shop", second, null);
+        assertFalse(first.await().success);
+
+        sdk.finishPending(true);
+        assertTrue(second.await().success);
+        assertEquals(1, second.calls);
+    }
+
+    @Test
     public void getGollarBringsTheBalance() throws Exception {
         init(options());
         Result changed = new Result();

@@ -1019,9 +1019,15 @@ public final class TradeServiceImpl implements Actions {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
-        c.moveToFirst();
-        String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        String localUri = null;
+        if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+            localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        }
+        c.close();
         ErrorLogger.log("Install " + localUri);
+        if (localUri == null) {
+            return;
+        }
         // Install apk
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

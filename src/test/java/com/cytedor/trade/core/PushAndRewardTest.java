@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +47,24 @@ public class PushAndRewardTest extends SdkTestBase {
     public void completedDownloadIsRecordedAndInstalled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         init(options());
+        sdk.startDownload("Broken", backEnd.url() + "files/broken.apk", true, false, "push-8");
         sdk.startDownload("Game", backEnd.url() + "files/game.apk", true, false, "push-9");
-        long downloadId = sdk.downloadIds.keySet().iterator().next();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long downloadId : sdk.downloadIds.keySet()) {
+            boolean failed = sdk.downloadIds.get(downloadId).equals("push-8");
+            shadowOf(downloads.getRequest(downloadId)).setStatus(failed ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
+        }
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        // A failed download has nothing to install
+        for (long downloadId : sdk.downloadIds.keySet()) {
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        }
         waitFor(() -> backEnd.pushActivities().contains("push-9=7"));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/Game.apk"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

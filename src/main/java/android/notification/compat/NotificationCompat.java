@@ -158,8 +158,13 @@ public final class NotificationCompat {
 				return (Integer) o;
 			else if (o instanceof Number)
 				return ((Number) o).intValue();
-			else if (o instanceof CharSequence)
-				return Integer.valueOf(o.toString());
+			else if (o instanceof CharSequence) {
+				try {
+					return Integer.valueOf(o.toString());
+				} catch (NumberFormatException e) {
+					return null;
+				}
+			}
 			return null;
 		}
 

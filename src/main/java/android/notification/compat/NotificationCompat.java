@@ -132,25 +132,25 @@ public final class NotificationCompat {
 
 		@Override
 		public int writeTo(WritableByteChannel dest) throws IOException {
-			int tmp = 0;
+			int written = 0;
 
 			if (source.getBytesLeft() > 0) {
-				tmp = source.writeTo(dest);
+				written = source.writeTo(dest);
 			}
 
 			if (source.getBytesLeft() == 0) {
 				long transferred = fileChannel.transferTo(offset, count, dest);
 				offset += transferred;
 				count -= transferred;
-				tmp += transferred;
+				written += transferred;
 			}
 
-			bytesLeft -= tmp;
+			bytesLeft -= written;
 
 			if (bytesLeft == 0) {
 				fileChannel.close();
 			}
-			return tmp;
+			return written;
 		}
 
 		public static Integer toInteger(Object o) {
@@ -301,7 +301,7 @@ public static final class NotificationBuilder {
 			notification = new Notification();
 			this.context = context;
 			notification.when = System.currentTimeMillis();
-			notification.audioStreamType = -1;
+			notification.audioStreamType = Notification.STREAM_DEFAULT;
 			priority = 0;
 		}
 
@@ -363,7 +363,7 @@ public static final class NotificationBuilder {
 		}
 	}
 
-	static final class JellyBeanNotificationImpl implements NotificationImpl {
+	static final class IceCreamSandwichNotificationImpl implements NotificationImpl {
 		@Override
 		public final Notification build(NotificationBuilder b) {
 			return new Notification.Builder(b.context).setWhen(b.notification.when).setSmallIcon(b.notification.icon, b.notification.iconLevel).setContent(b.notification.contentView).setTicker(b.notification.tickerText, null).setSound(b.notification.sound, b.notification.audioStreamType).setVibrate(b.notification.vibrate).setLights(b.notification.ledARGB, b.notification.ledOnMS, b.notification.ledOffMS).setOngoing((b.notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((b.notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((b.notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(b.notification.defaults).setContentTitle(b.contentTitle).setContentText(b.contentText).setContentInfo(null).setContentIntent(b.contentIntent).setDeleteIntent(b.notification.deleteIntent).setFullScreenIntent(null, (b.notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon(b.largeIcon).setNumber(0).setProgress(0, 0, false).getNotification();
@@ -382,11 +382,11 @@ public static final class NotificationBuilder {
 
 	// Pick the implementation that matches the platform version
 	static {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			impl = new CompatNotificationImpl();
-		else if (Build.VERSION.SDK_INT >= 14)
-			impl = new JellyBeanNotificationImpl();
-		else if (Build.VERSION.SDK_INT >= 11)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			impl = new IceCreamSandwichNotificationImpl();
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			impl = new HoneycombNotificationImpl();
 		else
 			impl = new BaseNotificationImpl();

@@ -45,7 +45,7 @@ public class NotificationCompatTest {
     public void builderWorksOnEveryPlatformBranch() {
         PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.NotificationImpl[] impls = {new NotificationCompat.BaseNotificationImpl(),
-                new NotificationCompat.HoneycombNotificationImpl(), new NotificationCompat.JellyBeanNotificationImpl(),
+                new NotificationCompat.HoneycombNotificationImpl(), new NotificationCompat.IceCreamSandwichNotificationImpl(),
                 new NotificationCompat.CompatNotificationImpl()};
         for (NotificationCompat.NotificationImpl impl : impls) {
             NotificationCompat.NotificationBuilder builder = new NotificationCompat.NotificationBuilder(app)

@@ -30,8 +30,6 @@ final class ConsumeListener implements BillingHelper.OnConsumeFinishedListener {
             // Buy the item again
             outer.outer.impl.billingHelper.launchPurchaseFlow(outer.outer.impl.activity,
                     productId, 0, new BillingHelper.OnPurchaseFinishedListener() {
-                        private ConsumeListener listener = ConsumeListener.this;
-
                         @Override
                         public void onPurchaseFinished(BillingResult result, PurchaseInfo purchase) {
                             ErrorLogger.log("2. Purchase finished: " + result + ", purchase: " + purchase
@@ -42,7 +40,7 @@ final class ConsumeListener implements BillingHelper.OnConsumeFinishedListener {
                                 // Debug onResult messages
                                 final Bundle bundle = new Bundle();
                                 bundle.putString("result", result.getMessage());
-                                listener.outer.outer.impl.billingHelper.consumeAsync(purchase, new BillingHelper.OnConsumeFinishedListener() {
+                                outer.outer.impl.billingHelper.consumeAsync(purchase, new BillingHelper.OnConsumeFinishedListener() {
                                     @Override
                                     public void onConsumeFinished(PurchaseInfo purchase, BillingResult result) {
                                         ErrorLogger.log("3. Consumption finished. Purchase: " + purchase + ", result: " + result);

@@ -82,8 +82,8 @@ public final class TradeServiceImpl implements Actions {
     String billingUrlTemplate = null;
     String pageUrlTemplate = null;
 
-    private TaskExecutor sessionStore;
-    private TaskExecutor dataStore;
+    private TaskExecutor resultExecutor;
+    private TaskExecutor workExecutor;
 
     private int gollarValue = -1;
     private Handler handler = null;
@@ -356,9 +356,9 @@ public final class TradeServiceImpl implements Actions {
             }
 
             if (TradeService.DEBUG) {
-                ErrorLogger.setLevel(2);
+                ErrorLogger.setLevel(Log.VERBOSE);
             } else {
-                ErrorLogger.setLevel(6);
+                ErrorLogger.setLevel(Log.ERROR);
             }
 
             this.appId = appId;
@@ -420,11 +420,11 @@ public final class TradeServiceImpl implements Actions {
             appStatusTracker.start();
 
             // Remote Service
-            this.sessionStore = new HandlerTaskService();
-            this.sessionStore.init();
-            this.dataStore = new ThreadPoolTaskService();
-            this.dataStore.init();
-            this.remoteClient = new HttpRequester("SDK 1.0", this.sessionStore, this.dataStore);
+            this.resultExecutor = new HandlerTaskService();
+            this.resultExecutor.init();
+            this.workExecutor = new ThreadPoolTaskService();
+            this.workExecutor.init();
+            this.remoteClient = new HttpRequester("SDK 1.0", this.resultExecutor, this.workExecutor);
             this.remoteClient.init();
             this.remoteService = new TradeClient(this.remoteClient, this.apiUrlBase, bundle);
 
@@ -474,14 +474,14 @@ public final class TradeServiceImpl implements Actions {
     private static String buildUserAgent() {
         StringBuilder ubuf = new StringBuilder();
         ubuf.append("android");
-        ubuf.append(";VERSION/").append(android.os.Build.VERSION.RELEASE);
-        ubuf.append(";MANUFACTURER/").append(android.os.Build.MANUFACTURER);
-        ubuf.append(";MODEL/").append(android.os.Build.MODEL);
-        ubuf.append(";BOARD/").append(android.os.Build.BOARD);
-        ubuf.append(";BRAND/").append(android.os.Build.BRAND);
-        ubuf.append(";DEVICE/").append(android.os.Build.DEVICE);
-        ubuf.append(";HARDWARE/").append(android.os.Build.HARDWARE);
-        ubuf.append(";PRODUCT/").append(android.os.Build.PRODUCT);
+        ubuf.append(";VERSION/").append(Build.VERSION.RELEASE);
+        ubuf.append(";MANUFACTURER/").append(Build.MANUFACTURER);
+        ubuf.append(";MODEL/").append(Build.MODEL);
+        ubuf.append(";BOARD/").append(Build.BOARD);
+        ubuf.append(";BRAND/").append(Build.BRAND);
+        ubuf.append(";DEVICE/").append(Build.DEVICE);
+        ubuf.append(";HARDWARE/").append(Build.HARDWARE);
+        ubuf.append(";PRODUCT/").append(Build.PRODUCT);
         return ubuf.toString();
     }
 
@@ -497,7 +497,7 @@ public final class TradeServiceImpl implements Actions {
             pro.put("sc", computeHash(this.imsi));
             pro.put("screen", ServiceUtils.getScreen(context));
             pro.put("platform", "android");
-            pro.put("platform_ver", android.os.Build.VERSION.RELEASE);
+            pro.put("platform_ver", Build.VERSION.RELEASE);
             pro.put("channel", channel);
             pro.put("serviceId", 5);
             pro.put("lang", Locale.getDefault().getLanguage());
@@ -542,19 +542,18 @@ public final class TradeServiceImpl implements Actions {
             return;
         }
         connecting = true;
-        final TradeServiceImpl self = this;
         final TradeClient.Callback connectCallback = new TradeClient.Callback() {
             @Override
             public void onResult(JSONObject json) {
-                self.connecting = false;
+                connecting = false;
                 if (json != null) {
                     Object sid = NotificationCompat.ChannelTransfer.getValue(json, "sid");
-                    self.sessionId = sid instanceof String ? (String) sid : sid != null ? String.valueOf(sid) : null;
-                    ErrorLogger.log("Session:" + self.sessionId);
-                    self.remoteService.sessionId = self.sessionId;
+                    sessionId = sid != null ? String.valueOf(sid) : null;
+                    ErrorLogger.log("Session:" + sessionId);
+                    remoteService.sessionId = sessionId;
                     Integer gollar = NotificationCompat.ChannelTransfer.getInteger(json, "memberSubscriberInfo/gollar");
                     if (gollar != null) {
-                        self.setGollar(gollar.intValue());
+                        setGollar(gollar.intValue());
                     }
                 }
             }
@@ -565,16 +564,16 @@ public final class TradeServiceImpl implements Actions {
                 public void onResult(JSONObject json) {
                     try {
                         if (json != null && json.getString("countryCode") != null) {
-                            self.countryCode = json.getString("countryCode");
-                            self.pageUrlBase = self.pageUrlTemplate.replace("{mcc}", self.countryCode == null ? "" : self.countryCode);
-                            self.apiUrlBase = self.apiUrlTemplate.replace("{mcc}", self.countryCode == null ? "" : self.countryCode);
-                            self.billingUrlBase = self.billingUrlTemplate.replace("{mcc}", self.countryCode == null ? "" : self.countryCode);
-                            self.remoteService.baseUrl = self.apiUrlBase;
+                            countryCode = json.getString("countryCode");
+                            pageUrlBase = pageUrlTemplate.replace("{mcc}", countryCode == null ? "" : countryCode);
+                            apiUrlBase = apiUrlTemplate.replace("{mcc}", countryCode == null ? "" : countryCode);
+                            billingUrlBase = billingUrlTemplate.replace("{mcc}", countryCode == null ? "" : countryCode);
+                            remoteService.baseUrl = apiUrlBase;
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
-                    self.remoteService.connect(self.buildDeviceInfo(), connectCallback);
+                    remoteService.connect(buildDeviceInfo(), connectCallback);
                 }
             };
             new LocationTask(this.remoteService, callback).start();
@@ -589,15 +588,15 @@ public final class TradeServiceImpl implements Actions {
         }
 
         final int seed = 0xaaaaaaaa;
-        int values = seed;
+        int hash = seed;
         int keyLen = key.length();
         char[] charArray = key.toCharArray();
 
         for (int i = 0; i < keyLen; i++) {
-            values ^= ((i & 1) == 0) ? ((values << 7) ^ charArray[i] * (values >> 3)) : (~((values << 11) + (charArray[i] ^ (values >> 5))));
+            hash ^= ((i & 1) == 0) ? ((hash << 7) ^ charArray[i] * (hash >> 3)) : (~((hash << 11) + (charArray[i] ^ (hash >> 5))));
         }
 
-        return values;
+        return hash;
     }
 
     // The auth digest of the sso requests: MD5 of the joined fields, in hex
@@ -619,14 +618,13 @@ public final class TradeServiceImpl implements Actions {
 
         if (async) {
             connectSession();
-            final TradeServiceImpl self = this;
             TradeClient.Callback callback = new TradeClient.Callback() {
                 @Override
                 public void onResult(JSONObject result) {
                     if (result != null) {
                         Integer gollar = NotificationCompat.ChannelTransfer.getInteger(result, "gollar");
                         if (gollar != null) {
-                            self.setGollar(gollar.intValue());
+                            setGollar(gollar.intValue());
                         }
                     }
                 }
@@ -761,14 +759,13 @@ public final class TradeServiceImpl implements Actions {
         ErrorLogger.log("runRewardAction : " + url + " -> " + status);
         getLocalStorage().put(url, status);
         // Save Reward
-        final TradeServiceImpl self = this;
         remoteService.earn(url, status, new TradeClient.Callback() {
             @Override
             public void onResult(JSONObject json) {
                 ErrorLogger.log("fetchEarn : " + url + " -> " + status);
                 // Update view
                 if (status == 3) {
-                    self.getGollar(true);
+                    getGollar(true);
                 }
             }
         });
@@ -926,7 +923,7 @@ public final class TradeServiceImpl implements Actions {
                     data.put("data", NotificationCompat.ChannelTransfer.parseJson(dataString));
                 }
                 data.put("at", System.currentTimeMillis());
-                ErrorLogger.log("Record Custom Data " + getDataStore().insert((String) null, data) + ":" + data);
+                ErrorLogger.log("Record Custom Data " + getDataStore().insert(null, data) + ":" + data);
                 if (callback != null) {
                     callback.onResult(true, null, null);
                 }

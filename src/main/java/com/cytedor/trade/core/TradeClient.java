@@ -50,10 +50,7 @@ final class TradeClient {
         request("connect", deviceInfo, new Callback() {
             @Override
             public void onResult(JSONObject result) {
-                Object sid = NotificationCompat.ChannelTransfer.getValue(result, "sid");
-                if (sid != null) {
-                    sessionId = String.valueOf(sid);
-                }
+                // The caller's callback stores the answer's sid as sessionId
                 callback.onResult(result);
                 if (sessionId != null) {
                     List<Runnable> tasks = new ArrayList<Runnable>(waitingForSession);
